@@ -51,10 +51,10 @@ object AndroidScreenPinning {
         }
         return ScreenPinningPolicy.State(
             mode = mode,
-            securedDeviceLock = securedLock,
-            lockToAppEnabled = lockToAppEnabled,
-            exitRequiresSecurityAuth = exitRequiresSecurityAuth,
-            lockTaskPermitted = lockTaskPermitted
+            deviceSecure = securedLock,
+            pinningEnabled = lockToAppEnabled,
+            credentialExit = exitRequiresSecurityAuth,
+            managedAllowed = lockTaskPermitted
         )
     }
 

@@ -17,7 +17,7 @@ object ServerConnection {
   }
 
   fun canMigrate(url: String, pin: String, releasePin: String): Boolean =
-    !isPublic(url) && releasePin.matches(Regex("")) && pin.equals(releasePin, true)
+    !isPublic(url) && releasePin.matches(Regex("[a-fA-F0-9]{64}")) && pin.equals(releasePin, true)
 
   @Throws(JSONException::class)
   fun verify(result: JSONObject, url: String, pin: String, deviceId: String) {

@@ -60,9 +60,9 @@ data class SetupCode(
                     (url.path.isNullOrEmpty() || url.path == "/") &&
                     (url.port == -1 || url.port in 1..65535))
                 val pin = json.getString("pin")
-                require(pin.lowercase().matches(Regex("")))
+                require(pin.lowercase().matches(Regex("[a-f0-9]{64}")))
                 val code = json.getString("code")
-                require(code.matches(Regex("")))
+                require(code.matches(Regex("[A-Za-z0-9_-]{32}")))
                 // Every purpose other than the initial pairing is bound to an existing tablet.
                 val deviceId = if (purpose != "pairing") {
                     json.getString("deviceId").also { require(UUID.fromString(it).toString() == it) }

@@ -156,7 +156,7 @@ class SyncEngine(private val context: Context) {
         migratePublicConnection()
         store.applyLicense(request("/api/device/license"))
         store.requireLicense()
-        InventoryStore.setSyncing(true)
+        InventoryStore.syncing = true
         try {
         val boot = request("/api/device/bootstrap?roaming=1")
         // An APPROVED bootstrap is applied only at the end, after the queued records are uploaded.
@@ -219,7 +219,7 @@ class SyncEngine(private val context: Context) {
         } finally {
             // This also runs on the early PENDING return and on exceptions, so the syncing flag is
             // never left on.
-            InventoryStore.setSyncing(false)
+            InventoryStore.syncing = false
         }
     }
 
@@ -237,9 +237,9 @@ class SyncEngine(private val context: Context) {
         lastMigrationAttempt = now
         // Any failure is ignored, and the sync carries on with the saved connection.
         try {
-            val metadata = request("/api/device/connection", url = PUBLIC_URL)
-            ServerConnection.verify(metadata, PUBLIC_URL, store.get("pin"), store.get("deviceId"))
-            store.updateConnection(PUBLIC_URL, metadata.getJSONObject("license"))
+            val metadata = request("/api/device/connection", url = ServerConnection.PUBLIC_URL)
+            ServerConnection.verify(metadata, ServerConnection.PUBLIC_URL, store.get("pin"), store.get("deviceId"))
+            store.updateConnection(ServerConnection.PUBLIC_URL, metadata.getJSONObject("license"))
         } catch (_: Exception) {}
     }
 
