@@ -25,13 +25,11 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
@@ -178,19 +176,7 @@ class InventoryActivity : AppCompatActivity() {
         handler.post(watch)
     }
 
-    /**
-     * Returns location evidence only when the fix is 0–30 s old, reports an accuracy of at most 30
-     * m, and is not from a mock provider; otherwise it returns null. For example, a fix 12 s old
-     * with 18 m accuracy passes, while one 31 s old or with 35 m accuracy gives null.
-     */
-    private fun evidence(): JSONObject? {
-        val p = fix ?: return null
-        // The difference in nanos is converted to milliseconds; a fix stamped later than now gives
-        // a negative age, which the range check rejects.
-        val age = (SystemClock.elapsedRealtimeNanos() - p.elapsedRealtimeNanos) / 1_000_000
-        if (age !in 0..30_000 || !p.hasAccuracy() || p.accuracy > 30f || p.isFromMockProvider) return null
-        return JSONObject().put("latitude", p.latitude).put("longitude", p.longitude).put("accuracy", p.accuracy.toDouble()).put("ageMs", age).put("mock", p.isFromMockProvider)
-    }
+    private fun evidence(): JSONObject? = evidence(fix)
 
     /**
      * Replaces the entire content view each time, so every screen starts fresh; `body` and
@@ -251,11 +237,8 @@ class InventoryActivity : AppCompatActivity() {
      * Adds a caption label and then the spinner to `body`, and returns the spinner so the caller
      * can read its selection.
      */
-    private fun spinner(label: String, options: List<String>) = Spinner(this).also { spinner ->
+    private fun spinner(label: String, options: List<String>) = ui.dropdown(options).also { spinner ->
         body.addView(ui.label(label, 14))
-        spinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, options)
-        spinner.background = ContextCompat.getDrawable(this, R.drawable.presence_dropdown)
-        spinner.setPadding(ui.dp(10), 0, ui.dp(36), 0)
         body.addView(spinner, LinearLayout.LayoutParams(-1, ui.dp(50)).apply { bottomMargin = ui.dp(10) })
     }
 
@@ -480,5 +463,21 @@ class InventoryActivity : AppCompatActivity() {
         // Pending work may still finish; its UI callback checks isFinishing before touching views.
         io.shutdown()
         super.onDestroy()
+    }
+
+    companion object {
+        /**
+         * Returns location evidence only when the fix is 0–30 s old, reports an accuracy of at most 30
+         * m, and is not from a mock provider; otherwise it returns null. For example, a fix 12 s old
+         * with 18 m accuracy passes, while one 31 s old or with 35 m accuracy gives null.
+         */
+        fun evidence(fix: Location?): JSONObject? {
+            val p = fix ?: return null
+            // The difference in nanos is converted to milliseconds; a fix stamped later than now gives
+            // a negative age, which the range check rejects.
+            val age = (SystemClock.elapsedRealtimeNanos() - p.elapsedRealtimeNanos) / 1_000_000
+            if (age !in 0..30_000 || !p.hasAccuracy() || p.accuracy > 30f || p.isFromMockProvider) return null
+            return JSONObject().put("latitude", p.latitude).put("longitude", p.longitude).put("accuracy", p.accuracy.toDouble()).put("ageMs", age).put("mock", p.isFromMockProvider)
+        }
     }
 }

@@ -14,10 +14,13 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.ArrayAdapter
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatButton
+import androidx.core.content.ContextCompat
 
 /**
  * Builds every view in code. All sizes pass through dp(), so layouts scale with screen density.
@@ -56,6 +59,8 @@ internal class PresenceUi(val context: Context) {
      * minimum heights are zeroed so it fits the 42dp row.
      */
     fun header(role:String="",actionText:String?=null,action:(()->Unit)?=null)=LinearLayout(context).apply{gravity=Gravity.CENTER_VERTICAL;setPadding(dp(20),dp(10),dp(20),dp(10));setBackgroundColor(Color.WHITE);addView(label("Presence",21,ink,true));if(role.isNotBlank())addView(label(role.uppercase().replace('_',' '),9,muted,true).apply{background=shape(0xFFF1F4F7.toInt(),border,4);setPadding(dp(7),dp(4),dp(7),dp(4))},LinearLayout.LayoutParams(-2,-2).apply{leftMargin=dp(12)});addView(View(context),LinearLayout.LayoutParams(0,1,1f));if(actionText!=null)addView(button(actionText,false){action?.invoke()}.apply{layoutParams=LinearLayout.LayoutParams(-2,dp(42));minHeight=0;minimumHeight=0})}
+    /** A Spinner on the bordered dropdown box, room left at its end for the chevron. */
+    fun dropdown(options:List<String>)=Spinner(context).apply{adapter=ArrayAdapter(context,android.R.layout.simple_spinner_dropdown_item,options);background=ContextCompat.getDrawable(context,R.drawable.presence_dropdown);setPadding(dp(10),0,dp(36),0)}
     fun divider()=View(context).apply{setBackgroundColor(border);layoutParams=LinearLayout.LayoutParams(-1,dp(1))}
     fun icon(kind:String,color:Int=ink)=LineIcon(context,kind,color)
     /**

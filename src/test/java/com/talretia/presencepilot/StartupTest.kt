@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
-    @Before fun reset() = freshStore()
+    @Before fun reset() { freshStore() }
 
     @Test fun scannerOpensAskingForTheSetupQr() {
         val activity = Robolectric.buildActivity(QrScannerActivity::class.java).setup().get()
