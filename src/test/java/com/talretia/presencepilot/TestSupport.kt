@@ -70,9 +70,9 @@ fun faceFrame(striped: Boolean = false, light: Int = 200): Bitmap {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.color = Color.rgb(214, 160, 120); canvas.drawOval(RectF(220f, 120f, 420f, 360f), paint)
     paint.color = Color.rgb(120, 70, 40)
-    for (i in 0 until 8) {
-        if (striped) canvas.drawRect(260f + i * 16, 250f, 268f + i * 16, 280f, paint)
-        else canvas.drawRect(260f, 180f + i * 12, 380f, 186f + i * 12, paint)
+    for (i in 0 until 5) {
+        if (striped) canvas.drawRect(250f + i * 32, 150f, 266f + i * 32, 340f, paint)
+        else canvas.drawRect(240f, 150f + i * 40, 400f, 170f + i * 40, paint)
     }
     paint.color = Color.rgb(30, 30, 30)
     canvas.drawCircle(288f, 230f, 12f, paint); canvas.drawCircle(352f, 230f, 12f, paint)
