@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build())
         work.getWorkInfosForUniqueWorkLiveData("sync").observe(this, FunctionObserver { infos ->
-            if ((infos as List<*>).none { (it as WorkInfo).state == WorkInfo.State.RUNNING }) status.text = syncStatus()
+            if (feedbackView != null && (infos as List<*>).none { (it as WorkInfo).state == WorkInfo.State.RUNNING }) status.text = syncStatus()
         })
     }
 
