@@ -156,9 +156,8 @@ class MainActivity : AppCompatActivity() {
                 feedback.resetPrompt()
                 MediaPlayer.create(this@MainActivity, R.raw.station_ready)?.apply { setOnCompletionListener { it.release() }; start() }
             }
-            window.attributes = window.attributes.apply {
-                screenBrightness = if (idle.shouldDim(now)) 0.05f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-            }
+            val brightness = if (idle.shouldDim(now)) 0.05f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+            if (window.attributes.screenBrightness != brightness) window.attributes = window.attributes.apply { screenBrightness = brightness }
             redraw.run()
             handler.postDelayed(this, 1_000L)
         }
@@ -362,7 +361,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val result = engine.evaluate(bitmap, face)
             if (result.pad < Policy.PAD_THRESHOLD) {
-                ui { feedback.notice("Face not confirmed", "Use your own face, in even light, without a photo or screen", now) }
+                notice("Face not confirmed", "Use your own face, in even light, without a photo or screen", now)
                 return
             }
             draft?.let { enrolling ->
@@ -374,7 +373,7 @@ class MainActivity : AppCompatActivity() {
             val people = store.people()
             val match = Policy.identify(result.embedding, people.map { it.id to it.templates })
             if (match == null) {
-                ui { feedback.notice("Not recognized", AttendanceMessages.unrecognizedFace(store.zone()?.optString("name"), people.isNotEmpty()), now) }
+                notice("Not recognized", AttendanceMessages.unrecognizedFace(store.zone()?.optString("name"), people.isNotEmpty()), now)
                 return
             }
             if (!gate.allows(match.id)) return
@@ -389,20 +388,25 @@ class MainActivity : AppCompatActivity() {
             gate.saved(match.id)
             ui { feedback.confirmed(person.name, if (action == "IN") "Checked in" else "Checked out", now) }
         } catch (e: IllegalArgumentException) {
-            ui { feedback.notice(e.message ?: "Try again", "Look at the camera", now) }
+            notice(e.message ?: "Try again", "Look at the camera", now)
         } catch (e: IllegalStateException) {
-            ui { feedback.notice(e.message ?: "Try again", "Ask Admin for help", now) }
+            notice(e.message ?: "Try again", "Nothing was recorded", now)
         }
     }
 
     private fun ui(change: () -> Unit) = runOnUiThread { change(); redraw.run() }
+
+    /** A notice in the feedback area, or on the status line where the screen has none (enrollment). */
+    private fun notice(title: String, detail: String, now: Long) = ui {
+        if (feedbackView == null) status.text = title else feedback.notice(title, detail, now)
+    }
 
     /** Opens inventory for an identified operator who holds an inventory permission here. */
     private fun operator(person: LocalStore.Person, match: Policy.Candidate, pad: Double) {
         val zoneId = store.zone()?.optString("id").orEmpty()
         val permission = InventoryStore(this).permission(person.id, zoneId)
         if (permission == null) {
-            ui { feedback.notice("Inventory is not authorized", "${person.name} has no inventory access at this Store", SystemClock.elapsedRealtime()) }
+            notice("Inventory is not authorized", "${person.name} has no inventory access at this Store", SystemClock.elapsedRealtime())
             return
         }
         val operator = JSONObject().put("id", person.id).put("name", person.name).put("zoneId", zoneId)

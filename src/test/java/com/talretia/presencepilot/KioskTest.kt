@@ -53,7 +53,7 @@ class KioskTest {
         seedStaff(store, frame)
         val activity = kiosk()
         activity.frame(frame)
-        assertTrue(shown(activity).zipWithNext().contains(LicensePolicy.message("UNLICENSED") to "Ask Admin for help"))
+        assertTrue(shown(activity).zipWithNext().contains(LicensePolicy.message("UNLICENSED") to "Nothing was recorded"))
         assertEquals(0, store.pendingCount())
     }
 
