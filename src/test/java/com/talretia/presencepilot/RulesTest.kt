@@ -5,6 +5,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -121,5 +122,36 @@ class RulesTest {
         assertEquals(at("2026-12-17T17:15:00Z"), DutyPolicy.departureDeadline(person, at("2026-12-17T07:30:00Z")))
         assertEquals(at("2026-12-17T20:00:00Z"), DutyPolicy.departureDeadline(person, at("2026-12-17T06:30:00Z")))
         assertEquals(Long.MAX_VALUE, DutyPolicy.departureDeadline(person, at("2026-12-17T05:59:00Z")))
+    }
+
+    private fun refused(reason: String = "LICENSE_SUSPENDED") = JSONObject().put("platform", LicensePolicy.PLATFORM)
+        .put("installationId", "6f1d8a2e-3c4b-4d5e-8f90-a1b2c3d4e5f6").put("valid", false).put("reason", reason)
+        .put("serverTime", "2026-12-17T08:00:00Z").put("expiresAt", JSONObject.NULL).put("entitlements", JSONArray().put("inventory"))
+
+    @Test fun licenceAnswersAreCheckedAndRefusalsBlock() {
+        LicensePolicy.validate(refused())
+        for (broken in listOf(refused().put("platform", "other"), refused("VALID"), refused().apply { remove("expiresAt") },
+                refused().put("serverTime", "yesterday"), refused().put("entitlements", JSONArray().put(1)))) {
+            assertThrows(Exception::class.java) { LicensePolicy.validate(broken) }
+        }
+        assertEquals("UNLICENSED", LicensePolicy.blockReason(null, 0))
+        assertEquals("LICENSE_SUSPENDED", LicensePolicy.blockReason(refused(), 0))
+        assertTrue(LicensePolicy.hasFeature(refused(), "inventory"))
+        assertFalse(LicensePolicy.hasFeature(null, "inventory"))
+        assertEquals("Your license is inactive. Contact your administrator.", LicenseBlockedException("PLATFORM_PAUSED").message)
+    }
+
+    @Test fun migrationNeedsTheReleasePinAndTheSameInstallation() {
+        val pin = BuildConfig.MIGRATION_CERT_PIN
+        val device = "0b5c1f9e-7a43-4d2b-9c6e-2f8a1d3e4b5c"
+        assertTrue(ServerConnection.canMigrate("https://tablets.example.org", pin.uppercase(), pin))
+        assertFalse(ServerConnection.canMigrate(ServerConnection.PUBLIC_URL + "/", pin, pin))
+        assertFalse(ServerConnection.canMigrate("https://tablets.example.org", "ab".repeat(32), pin))
+        assertFalse(ServerConnection.isPublic("https://presence.example:8443"))
+        val answer = JSONObject().put("deviceId", device).put("pin", pin.uppercase()).put("url", ServerConnection.PUBLIC_URL).put("license", refused())
+        ServerConnection.verify(answer, ServerConnection.PUBLIC_URL, pin, device)
+        assertThrows(IllegalArgumentException::class.java) { ServerConnection.verify(answer, ServerConnection.PUBLIC_URL, pin, "other") }
+        assertThrows(IllegalArgumentException::class.java) { ServerConnection.verify(JSONObject(answer.toString()).put("url", "https://tablets.example.org"), ServerConnection.PUBLIC_URL, pin, device) }
+        assertThrows(IllegalArgumentException::class.java) { ServerConnection.verify(answer.put("license", refused("VALID")), ServerConnection.PUBLIC_URL, pin, device) }
     }
 }
