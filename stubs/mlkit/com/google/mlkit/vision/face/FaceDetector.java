@@ -31,9 +31,6 @@ public class FaceDetector implements Closeable {
         {FaceLandmark.RIGHT_EYE, 0.34f, 0.46f}, {FaceLandmark.LEFT_EYE, 0.66f, 0.46f},
         {FaceLandmark.NOSE_BASE, 0.50f, 0.64f},
         {FaceLandmark.MOUTH_RIGHT, 0.37f, 0.82f}, {FaceLandmark.MOUTH_LEFT, 0.63f, 0.82f},
-        {FaceLandmark.MOUTH_BOTTOM, 0.50f, 0.88f},
-        {FaceLandmark.RIGHT_CHEEK, 0.28f, 0.68f}, {FaceLandmark.LEFT_CHEEK, 0.72f, 0.68f},
-        {FaceLandmark.RIGHT_EAR, 0.03f, 0.50f}, {FaceLandmark.LEFT_EAR, 0.97f, 0.50f},
     };
 
     private final FaceDetectorOptions options;

@@ -3,26 +3,21 @@
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
-    public static final int PERFORMANCE_MODE_FAST = 1;
     public static final int PERFORMANCE_MODE_ACCURATE = 2;
     public static final int LANDMARK_MODE_NONE = 1;
     public static final int LANDMARK_MODE_ALL = 2;
 
-    final int performanceMode;
     final int landmarkMode;
 
-    private FaceDetectorOptions(int performanceMode, int landmarkMode) {
-        this.performanceMode = performanceMode;
+    private FaceDetectorOptions(int landmarkMode) {
         this.landmarkMode = landmarkMode;
     }
 
-    /** Defaults as in ML Kit: fast, no landmarks. */
+    /** Defaults as in ML Kit: no landmarks. The stand-in detector has one performance mode. */
     public static class Builder {
-        private int performanceMode = PERFORMANCE_MODE_FAST;
         private int landmarkMode = LANDMARK_MODE_NONE;
 
         public Builder setPerformanceMode(int mode) {
-            performanceMode = mode;
             return this;
         }
 
@@ -32,7 +27,7 @@ public class FaceDetectorOptions {
         }
 
         public FaceDetectorOptions build() {
-            return new FaceDetectorOptions(performanceMode, landmarkMode);
+            return new FaceDetectorOptions(landmarkMode);
         }
     }
 }

@@ -6,14 +6,9 @@ import android.graphics.PointF;
 
 /** A point on a face; left and right are the subject's, so LEFT_EYE is on the image's right. */
 public class FaceLandmark {
-    public static final int MOUTH_BOTTOM = 0;
-    public static final int LEFT_CHEEK = 1;
-    public static final int LEFT_EAR = 3;
     public static final int LEFT_EYE = 4;
     public static final int MOUTH_LEFT = 5;
     public static final int NOSE_BASE = 6;
-    public static final int RIGHT_CHEEK = 7;
-    public static final int RIGHT_EAR = 9;
     public static final int RIGHT_EYE = 10;
     public static final int MOUTH_RIGHT = 11;
 
