@@ -1,7 +1,8 @@
 /*
  * The host for a local start: Robolectric stands in for the Android device and runs the app's
  * MainActivity against the in-process stand-in Presence server. It prints each screen's texts and
- * saves screenshots under target/. Not a test: the normal test run leaves it out (README: Start).
+ * saves screenshots under target/, using the tests' view helpers (src/test). Not a test: the
+ * normal test run leaves it out (README: Start).
  */
 package presence.host
 
@@ -9,13 +10,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.talretia.presencepilot.MainActivity
+import com.talretia.presencepilot.click
+import com.talretia.presencepilot.field
+import com.talretia.presencepilot.texts
+import com.talretia.presencepilot.waitFor
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,22 +33,14 @@ class StartPresence {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talretia.presencepilot.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         show(activity, "pairing")
-        views(activity.window.decorView).filterIsInstance<EditText>().first().setText("Front desk")
-        views(activity.window.decorView).first { it is TextView && it.text == "Scan setup QR" }.performClick()
+        field(activity.window.decorView, "Tablet name").setText("Front desk")
+        click(activity.window.decorView, "Scan setup QR")
         val scan = shadowOf(activity).nextStartedActivityForResult
         val setup = server.pairingCode()
         println("Scanner opened (${scan.intent.getStringExtra("purpose")}); the portal's setup QR reads: $setup")
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("", setup))
-        settle(activity) { "Sync now" in texts(it) }
+        waitFor { "Sync now" in texts(activity.window.decorView) }
         show(activity, "kiosk")
-    }
-
-    private fun settle(activity: Activity, done: (View) -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done(activity.window.decorView)) return
-            Thread.sleep(50)
-        }
     }
 
     private fun show(activity: Activity, name: String) {
@@ -60,9 +52,4 @@ class StartPresence {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 }
