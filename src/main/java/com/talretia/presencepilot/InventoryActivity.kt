@@ -11,6 +11,7 @@
 package com.talretia.presencepilot
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
@@ -157,18 +158,7 @@ class InventoryActivity : AppCompatActivity() {
         intent.removeExtra("operator")
         lastTouch = SystemClock.elapsedRealtime()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-                try {
-                    // Each provider is tried on its own, so a missing or disabled provider only
-                    // skips itself; updates arrive at most once a second, with no minimum
-                    // distance.
-                    manager.requestLocationUpdates(provider, 1_000, 0f, listener)
-                    // The last known location is passed through the listener, so it obeys the
-                    // newest-wins rule and still has to pass the age limit in `evidence()`.
-                    manager.getLastKnownLocation(provider)?.let { listener.onLocationChanged(it) }
-                } catch (_: Exception) {}
-            }
+            listen(this, listener)
         }
         home()
         // Posted after home() so that `message` and `body` already exist when the first watch tick
@@ -466,6 +456,22 @@ class InventoryActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** Asks both providers for updates into the listener, passing each last known fix through it first. */
+        fun listen(context: Context, listener: LocationListener) {
+            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+                try {
+                    // Each provider is tried on its own, so a missing or disabled provider only
+                    // skips itself; updates arrive at most once a second, with no minimum
+                    // distance.
+                    manager.requestLocationUpdates(provider, 1_000, 0f, listener)
+                    // The last known location is passed through the listener, so it obeys the
+                    // newest-wins rule and still has to pass the age limit in `evidence()`.
+                    manager.getLastKnownLocation(provider)?.let { listener.onLocationChanged(it) }
+                } catch (_: Exception) {}
+            }
+        }
+
         /**
          * Returns location evidence only when the fix is 0–30 s old, reports an accuracy of at most 30
          * m, and is not from a mock provider; otherwise it returns null. For example, a fix 12 s old

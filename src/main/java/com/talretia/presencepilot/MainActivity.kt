@@ -519,13 +519,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun listen() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
-        val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            try {
-                manager.requestLocationUpdates(provider, 1_000, 0f, listener)
-                manager.getLastKnownLocation(provider)?.let { listener.onLocationChanged(it) }
-            } catch (_: Exception) {}
-        }
+        InventoryActivity.listen(this, listener)
     }
 
     private fun evidence(): JSONObject? = InventoryActivity.evidence(fix)
