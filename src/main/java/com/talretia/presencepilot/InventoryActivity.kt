@@ -151,8 +151,9 @@ class InventoryActivity : AppCompatActivity() {
             finish(); return
         }
         // An operator extra that is missing or not valid JSON closes the screen at once; because
-        // of this early return, `operator` may never be initialised, which onDestroy checks.
-        operator = try { JSONObject(intent.getStringExtra("operator") ?: error("No operator")) }
+        // of this early return, `operator` may never be initialised, which onDestroy checks. After a
+        // configuration change the operator comes from the saved state, as the extra is gone.
+        operator = try { JSONObject(state?.getString("operator") ?: intent.getStringExtra("operator") ?: error("No operator")) }
         catch (_: Exception) { finish(); return }
         // The operator JSON is not left in the intent once it has been parsed.
         intent.removeExtra("operator")
@@ -411,6 +412,7 @@ class InventoryActivity : AppCompatActivity() {
         if (syncing) return
         syncing = true
         message.text = "Synchronizing stock…"
+        val started = body
         io.execute {
             // A failed upload turns into a status text that starts with "Saved locally." rather
             // than throwing, so the callback always runs.
@@ -420,9 +422,10 @@ class InventoryActivity : AppCompatActivity() {
                 // closing.
                 syncing = false
                 if (isFinishing) return@runOnUiThread
-                // home() replaces `message`, so the result is written after it; the next watch
-                // tick writes over the text again.
-                if (refresh) home()
+                // Only the screen that started the sync is refreshed, so a form opened meanwhile
+                // stays. home() replaces `message`, so the result is written after it; the next
+                // watch tick writes over the text again.
+                if (refresh && body === started) home()
                 message.text = result
             }
         }
@@ -444,12 +447,17 @@ class InventoryActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onSaveInstanceState(out: Bundle) {
+        super.onSaveInstanceState(out)
+        if (::operator.isInitialized) out.putString("operator", operator.toString())
+    }
+
     override fun onDestroy() {
         handler.removeCallbacks(watch)
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
-        // The sign-out is audited only when an operator was parsed; an early finish in onCreate
-        // skips it.
-        if (::operator.isInitialized) store.audit("INVENTORY_OPERATOR_SIGNED_OUT", operator.optString("id"))
+        // The sign-out is audited only when an operator was parsed and the session is not carried
+        // into a recreated screen; an early finish in onCreate skips it.
+        if (::operator.isInitialized && !isChangingConfigurations) store.audit("INVENTORY_OPERATOR_SIGNED_OUT", operator.optString("id"))
         // Pending work may still finish; its UI callback checks isFinishing before touching views.
         io.shutdown()
         super.onDestroy()

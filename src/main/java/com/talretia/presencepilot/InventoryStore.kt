@@ -98,7 +98,7 @@ class InventoryStore(context:Context,private val store:LocalStore=LocalStore.get
     // rejected. Only ADJUST may record zero.
     if(!quantity.isFinite()||quantity<0||quantity>100000000||abs(quantity*1000-round(quantity*1000))>=0.00001||(action!="ADJUST"&&quantity<=0))throw IllegalStateException("Enter a positive quantity with at most three decimal places")
     if(input.optString("note").trim().length !in 1..1000)throw IllegalStateException("Enter a purpose or reference of up to 1,000 characters")
-    val tag=input.optString("assetTag").trim();val asset=assets().firstOrNull{it.getString("tag")==tag}
+    val tag=input.optString("assetTag").trim();if(input.has("assetTag"))input.put("assetTag",tag);val asset=assets().firstOrNull{it.getString("tag")==tag}
     if(!consumable){
       if(tag.length !in 1..100||quantity!=1.0)throw IllegalStateException("Tools and equipment need one unique asset tag, up to 100 characters, per transaction")
       if(input.optString("condition").length !in 1..100)throw IllegalStateException("Enter the asset condition, up to 100 characters")
