@@ -51,7 +51,7 @@ class EnrollmentDraft(
         .put("zoneId", zoneId)
         .put("role", role)
         .put("payBasis", payBasis)
-        .put("pipeline", "sface-2021dec-mlkit5-v1")
+        .put("pipeline", Policy.PIPELINE)
         .put("padScore", pad)
         .put("templates", JSONArray(samples.map { JSONArray(it.map(Float::toDouble)) }))
   }

@@ -36,7 +36,7 @@ class FaceEngine(context: Context) : AutoCloseable {
         val manifest = JSONObject(context.assets.open("models.json").bufferedReader().use { it.readText() })
         // The manifest must name this exact pipeline, so model files prepared for a different
         // preprocessing path fail construction instead of producing mismatched embeddings.
-        check(manifest.getString("pipeline") == "sface-2021dec-mlkit5-v1") { "Model pipeline does not match this app" }
+        check(manifest.getString("pipeline") == Policy.PIPELINE) { "Model pipeline does not match this app" }
         val files = manifest.getJSONObject("files")
         recognition = load(context, files, "sface.onnx")
         pad27 = load(context, files, "MiniFASNetV2.onnx")

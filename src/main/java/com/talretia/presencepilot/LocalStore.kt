@@ -266,7 +266,7 @@ class LocalStore(context: Context) : AutoCloseable {
             return
         }
         // Checked before the transaction, so a mismatch leaves the store unchanged.
-        require(b.getString("pipeline") == "sface-2021dec-mlkit5-v1") { "Model version does not match server" }
+        require(b.getString("pipeline") == Policy.PIPELINE) { "Model version does not match server" }
         val zone = b.getJSONObject("zone")
         require(zone.getBoolean("active")) { "Zone is inactive" }
         val employees = b.getJSONArray("employees")
@@ -283,7 +283,7 @@ class LocalStore(context: Context) : AutoCloseable {
             db.execSQL("UPDATE employees SET active=0")
             repeat(employees.length()) { i ->
                 val employee = employees.getJSONObject(i)
-                require(employee.getString("pipeline") == "sface-2021dec-mlkit5-v1") { "Failed requirement." }
+                require(employee.getString("pipeline") == Policy.PIPELINE) { "Failed requirement." }
                 val templates = employee.getJSONArray("templates")
                 // Each employee needs at least 3 templates of exactly 128 values.
                 require(templates.length() >= 3) { "Failed requirement." }
@@ -354,7 +354,7 @@ class LocalStore(context: Context) : AutoCloseable {
             val payload = JSONObject()
                 .put("id", eventId).put("deviceId", get("deviceId")).put("sequence", sequence)
                 .put("employeeId", id).put("zoneId", person.zoneId)
-                .put("zoneVersion", zone.getInt("version")).put("pipeline", "sface-2021dec-mlkit5-v1")
+                .put("zoneVersion", zone.getInt("version")).put("pipeline", Policy.PIPELINE)
                 .put("priorState", person.state).put("previousEventId", person.head ?: JSONObject.NULL)
                 .put("action", action)
                 .put("occurredAt", Instant.ofEpochMilli(occurredAt).toString())
