@@ -283,10 +283,10 @@ class LocalStore(context: Context) : AutoCloseable {
             db.execSQL("UPDATE employees SET active=0")
             repeat(employees.length()) { i ->
                 val employee = employees.getJSONObject(i)
-                require(employee.getString("pipeline") == Policy.PIPELINE) { "Failed requirement." }
+                require(employee.getString("pipeline") == Policy.PIPELINE)
                 val templates = employee.getJSONArray("templates")
                 // Each employee needs at least 3 templates of exactly 128 values.
-                require(templates.length() >= 3) { "Failed requirement." }
+                require(templates.length() >= 3)
                 repeat(templates.length()) { j -> require(templates.getJSONArray(j).length() == 128) }
                 val id = employee.getString("id")
                 db.execSQL("INSERT OR REPLACE INTO employees VALUES(?,?,1)", arrayOf(id, employee.toString()))
