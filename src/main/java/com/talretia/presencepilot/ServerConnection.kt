@@ -23,7 +23,7 @@ object ServerConnection {
   fun verify(result: JSONObject, url: String, pin: String, deviceId: String) {
     require(result.getString("deviceId") == deviceId &&
       result.getString("pin").equals(pin, true)) { "This address belongs to a different installation or tablet" }
-    require(result.getString("url").trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf())) {
+    require(result.getString("url") == url) {
       "The server has not enabled this address yet"
     }
     LicensePolicy.validate(result.getJSONObject("license"))

@@ -29,7 +29,7 @@ data class SetupCode(
         }
 
         if (purpose == "admin" &&
-            (url != installedUrl.trimEnd(*charArrayOf()) || !pin.equals(installedPin, ignoreCase = true) || deviceId != installedDeviceId)
+            (url != installedUrl || !pin.equals(installedPin, ignoreCase = true) || deviceId != installedDeviceId)
         ) {
             throw IllegalArgumentException(
                 "This Admin sign-in QR belongs to a different server or tablet. Select this tablet in the PC portal.",
@@ -67,7 +67,7 @@ data class SetupCode(
                 val deviceId = if (purpose != "pairing") {
                     json.getString("deviceId").also { require(UUID.fromString(it).toString() == it) }
                 } else null
-                SetupCode(purpose, url.toString().trimEnd(*charArrayOf()), pin.lowercase(), code, deviceId)
+                SetupCode(purpose, url.toString(), pin.lowercase(), code, deviceId)
             } catch (e: Exception) {
                 throw IllegalArgumentException("This is not a Presence setup or Admin sign-in QR. Generate one in the PC portal.")
             }
