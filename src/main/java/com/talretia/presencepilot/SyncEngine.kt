@@ -81,7 +81,7 @@ class SyncEngine(private val context: Context) {
                 .put("android", Build.VERSION.RELEASE)
                 .put("sdk", Build.VERSION.SDK_INT)
                 .put("abi", Build.SUPPORTED_ABIS.joinToString())
-                .put("app", "1.5.6"))
+                .put("app", BuildConfig.VERSION_NAME))
         // There is no device token yet, so the header is "Bearer " with nothing after it.
         val result = request("/api/devices/register", body, url = url, pin = pin, token = "")
         // Nothing is saved until the server accepts the request, so a failed registration leaves
@@ -245,7 +245,7 @@ class SyncEngine(private val context: Context) {
 
     companion object {
         private const val PUBLIC_URL = "https://api.example"
-        private const val PUBLIC_PIN = "fcd92f8a0acf4d260d1979abe3a6444c67dd7ad52521e1d3ffc0599787814ef0"
+        private const val PUBLIC_PIN = BuildConfig.MIGRATION_CERT_PIN
         /**
          * These live in the companion, so every SyncEngine instance shares them.
          */
