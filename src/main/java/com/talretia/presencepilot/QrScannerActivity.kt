@@ -119,9 +119,8 @@ class QrScannerActivity : AppCompatActivity() {
   }
 
   private fun bindCamera() {
-    val owner = this
     val camera = provider ?: return
-    if (finished.get() || owner.isFinishing || owner.isDestroyed) return
+    if (finished.get() || isFinishing || isDestroyed) return
     try {
       camera.unbindAll()
       switchButton.visibility =
