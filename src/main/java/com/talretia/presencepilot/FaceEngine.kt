@@ -83,14 +83,14 @@ class FaceEngine(context: Context) : AutoCloseable {
 
             // The liveness crops come from the unaligned frame around the detector box, not from
             // the 112×112 alignment.
-            val half27 = crop(bitmap, box, 2.7)
-            val half40 = crop(bitmap, box, 4.0)
+            val crop27 = crop(bitmap, box, 2.7)
+            val crop40 = crop(bitmap, box, 4.0)
             val probabilities = try {
-                infer(pad27, half27, 80, bgr = true).probability() to
-                    infer(pad40, half40, 80, bgr = true).probability()
+                infer(pad27, crop27, 80, bgr = true).probability() to
+                    infer(pad40, crop40, 80, bgr = true).probability()
             } finally {
-                half27.recycle()
-                half40.recycle()
+                crop27.recycle()
+                crop40.recycle()
             }
             return Result(embedding, (probabilities.first + probabilities.second) / 2, SystemClock.elapsedRealtime() - started)
         } finally {
@@ -145,14 +145,14 @@ class FaceEngine(context: Context) : AutoCloseable {
         return resized
     }
 
-    private fun ml(face: Face, type: Int): PointF =
+    private fun landmark(face: Face, type: Int): PointF =
         face.getLandmark(type)?.position ?: throw IllegalStateException("Keep your full face visible")
 
     private fun align(image: Bitmap, face: Face): Bitmap {
         // Sorting by x orders the points by image position, whichever side ML Kit calls left.
-        val eyes = listOf(ml(face, FaceLandmark.LEFT_EYE), ml(face, FaceLandmark.RIGHT_EYE)).sortedBy { it.x }
-        val mouth = listOf(ml(face, FaceLandmark.MOUTH_LEFT), ml(face, FaceLandmark.MOUTH_RIGHT)).sortedBy { it.x }
-        val source = listOf(eyes[0], eyes[1], ml(face, FaceLandmark.NOSE_BASE), mouth[0], mouth[1])
+        val eyes = listOf(landmark(face, FaceLandmark.LEFT_EYE), landmark(face, FaceLandmark.RIGHT_EYE)).sortedBy { it.x }
+        val mouth = listOf(landmark(face, FaceLandmark.MOUTH_LEFT), landmark(face, FaceLandmark.MOUTH_RIGHT)).sortedBy { it.x }
+        val source = listOf(eyes[0], eyes[1], landmark(face, FaceLandmark.NOSE_BASE), mouth[0], mouth[1])
         // Five-point reference layout for a 112×112 face: eyes, nose base, mouth corners.
         val target = listOf(
             PointF(38.2946f, 51.6963f), PointF(73.5318f, 51.5014f), PointF(56.0252f, 71.7366f),

@@ -151,7 +151,7 @@ class SyncEngine(private val context: Context) {
     fun run(location: JSONObject? = null): String = synchronized(syncLock) {
         // This is taken before any network call, so the elapsed sync time is added to the location
         // age. For example, ageMs 3000 after a 5000 ms sync becomes 8000.
-        val mountedAt = SystemClock.elapsedRealtime()
+        val startedAt = SystemClock.elapsedRealtime()
         if (store.get("token").isBlank()) return "Connect this tablet to start"
         migratePublicConnection()
         store.applyLicense(request("/api/device/license"))
@@ -192,7 +192,7 @@ class SyncEngine(private val context: Context) {
             location?.let {
                 // The location is copied so the caller's object is not changed.
                 val current = JSONObject(it.toString())
-                current.put("ageMs", it.optLong("ageMs") + SystemClock.elapsedRealtime() - mountedAt)
+                current.put("ageMs", it.optLong("ageMs") + SystemClock.elapsedRealtime() - startedAt)
                 val matchedZone = store.physicalZone(current)?.getString("id")
                 val activeZone = store.stationLease()?.getString("zoneId")
                 // Change station only when a zone matches or the tablet is clearly outside its current one.

@@ -64,10 +64,10 @@ class ZoneEditorActivity : AppCompatActivity() {
                     // itself; plain http and off-origin page loads get the 403.
                     if (!sameOrigin(origin, target)) return if (target.scheme != "https" || request.isForMainFrame) blocked() else null
                     // Only the editor page and its own assets are fetched through the station's client
-                    val cacheable = setOf("/tablet-zones","/tablet-zones.js","/zone-map.js","/app.css","/vendor/leaflet.js","/vendor/leaflet.css","/vendor/images/marker-icon.png","/vendor/images/marker-icon-2x.png","/vendor/images/marker-shadow.png")
+                    val editorPaths = setOf("/tablet-zones","/tablet-zones.js","/zone-map.js","/app.css","/vendor/leaflet.js","/vendor/leaflet.css","/vendor/images/marker-icon.png","/vendor/images/marker-icon-2x.png","/vendor/images/marker-shadow.png")
                     // Only listed paths, by GET and with no query string, go through the station
                     // client; anything else gets the 403.
-                    if (target.path !in cacheable || request.method != "GET" || target.rawQuery != null) return blocked()
+                    if (target.path !in editorPaths || request.method != "GET" || target.rawQuery != null) return blocked()
                     try {
                         client.newCall(Request.Builder().url(target.toString()).build()).execute().use { response ->
                             val body = response.body?.bytes() ?: ByteArray(0)
